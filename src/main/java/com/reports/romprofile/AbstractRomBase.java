@@ -1,0 +1,7 @@
+package com.reports.romprofile;
+
+/**
+ * Declares no members, so subclasses inherit only the type.
+ */
+public abstract class AbstractRomBase {
+}
