@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                     int followerCount = userObject.getInt("follower_count");
 
                     mTopPosts.setText(RomApp.countToPretty(mediaCount));
-                    mTopFollowers.setText(RomApp.countToPretty(followingCount));
-                    mTopFollowings.setText(RomApp.countToPretty(followerCount));
+                    mTopFollowers.setText(RomApp.countToPretty(followerCount));
+                    mTopFollowings.setText(RomApp.countToPretty(followingCount));
                     if (prPic.startsWith("https://")){
                         Picasso.get().load(prPic).into(topProfilePic);
                     }
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
         Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id='" + PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId) + "' LIMIT 5", null);
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                String userId = cursor.getString(cursor.getColumnIndex("id"));
+                String userId = cursor.getString(cursor.getColumnIndex("userid"));
                 String username = cursor.getString(cursor.getColumnIndex("username"));
                 String profilePic = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
         Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followings WHERE owner_id='" + PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId) + "' LIMIT 5", null);
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                String userId = cursor.getString(cursor.getColumnIndex("id"));
+                String userId = cursor.getString(cursor.getColumnIndex("userid"));
                 String username = cursor.getString(cursor.getColumnIndex("username"));
                 String profilePic = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
