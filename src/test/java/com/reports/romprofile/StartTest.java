@@ -2,6 +2,7 @@ package com.reports.romprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 
@@ -18,12 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ServiceStub;
 
-/** Jobs 1, 2 and 25: the splash, the login screen and the count format. */
+/** Jobs 1, 2, 25 and 26: the splash, the login screen, the count format and the push topics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -80,6 +84,13 @@ public class StartTest {
         GirisActivity login = Robolectric.buildActivity(GirisActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void pushTopicsCanBeSubscribed() {
+        RomApp app = (RomApp) RuntimeEnvironment.getApplication();
+        assertEquals(1, FirebaseApp.getApps(app).size());
+        assertNotNull(FirebaseMessaging.getInstance().subscribeToTopic(StringValues.prefBildirimHepsi));
     }
 
     @Test

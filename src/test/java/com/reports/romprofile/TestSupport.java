@@ -3,6 +3,9 @@ package com.reports.romprofile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.reports.romprofile.connectors.RestConnect;
 import com.squareup.picasso.PicassoProvider;
@@ -10,6 +13,9 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,5 +56,66 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs only what is due now, the looper's clock standing still, until the condition holds. */
+    public static void idleNowUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Logs in at the stub's login endpoint, hands its cookies to the web login screen and lets the
+     * page finish: prefAllToken, prefUserId and the accounts row are then stored as after a real
+     * web login. Returns that screen (it has started MainActivity and is finishing).
+     */
+    public static WebViewActivity signIn(String username, String password) throws IOException {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        for (String cookie : login(username, password).split("; ")) {
+            CookieManager.getInstance().setCookie(RestConnect.baseUrl, cookie);
+        }
+        pageFinished(web);
+        return web;
+    }
+
+    /** The web login screen's page has finished loading. */
+    public static void pageFinished(WebViewActivity web) {
+        WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+    }
+
+    /** Another account follows or unfollows userId ("follow" / "unfollow") on the stub. */
+    public static void friendship(String username, String password, String type, String userId) throws IOException {
+        post("/web/friendships/" + userId + "/" + type + "/", "", login(username, password));
+    }
+
+    /** The cookie string ("ds_user_id=..; sessionid=..; csrftoken=..") the stub's login sets. */
+    private static String login(String username, String password) throws IOException {
+        HttpURLConnection answer = post("/accounts/login/ajax/", "username=" + username + "&password=" + password, "");
+        StringBuilder cookies = new StringBuilder();
+        for (int i = 1; answer.getHeaderFieldKey(i) != null; i++) {
+            if (answer.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                cookies.append(cookies.length() == 0 ? "" : "; ").append(answer.getHeaderField(i).split(";")[0]);
+            }
+        }
+        return cookies.toString();
+    }
+
+    private static HttpURLConnection post(String path, String body, String cookies) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(RestConnect.baseUrl + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Cookie", cookies);
+        connection.setRequestProperty("X-CSRFToken", RestConnect.cerezDegeri(cookies, "csrftoken"));
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) throw new AssertionError(path + " answered " + connection.getResponseCode());
+        return connection;
     }
 }
