@@ -23,6 +23,6 @@ public class ProgressAnimText extends AppCompatTextView {
     }
 
     public void setProgress(int progress) {
-        setText(String.format("%s%%", progress));
+        setText(progress + "%");
     }
 }
