@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.reports.romprofile.connectors.RestConnect;
-import com.squareup.picasso.PicassoProvider;
+import com.reports.romprofile.GirisActivity;
+import com.reports.romprofile.R;
+import com.reports.romprofile.TestSupport;
+import com.reports.romprofile.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Stands in for the phone: starts the stub service, launches the manifest's launcher activity under
@@ -42,18 +35,18 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        ServiceStub stub = new ServiceStub(Paths.get("stubs/service-data.json"));
-        RestConnect.baseUrl = "http://127.0.0.1:" + stub.start(Integer.getInteger("romprofile.port", 0));
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        ServiceStub stub = TestSupport.startStub();
+        TestSupport.hostProviders();
         Application app = RuntimeEnvironment.getApplication();
+        String login = System.getProperty("romprofile.login");
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             while (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                if (activity instanceof com.reports.romprofile.WebViewActivity) signIn(activity);
-                if (activity instanceof com.reports.romprofile.GirisActivity && System.getProperty("romprofile.login") != null) {
-                    activity.findViewById(com.reports.romprofile.R.id.loginButton).performClick();
+                if (login != null && activity instanceof GirisActivity) activity.findViewById(R.id.loginButton).performClick();
+                if (login != null && activity instanceof WebViewActivity) {
+                    TestSupport.signIn((WebViewActivity) activity, login.split(":", 2)[0], login.split(":", 2)[1]);
                 }
                 next = runUntilNextScreen(app);
                 System.out.println("== " + type.getSimpleName());
@@ -75,26 +68,6 @@ public class AppHost {
             Thread.sleep(20);
         }
         return null;
-    }
-
-    /** The WebView's part: posts the login form and keeps the cookies the service sets. */
-    private static void signIn(Activity activity) throws Exception {
-        String login = System.getProperty("romprofile.login");
-        if (login == null) return;
-        String[] parts = login.split(":", 2);
-        HttpURLConnection connection = (HttpURLConnection) new URL(RestConnect.baseUrl + "/accounts/login/ajax/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + parts[0] + "&password=" + parts[1]).getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
-            for (String cookie : header.getValue()) CookieManager.getInstance().setCookie(RestConnect.baseUrl, cookie);
-        }
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, RestConnect.baseUrl + "/");
     }
 
     private static void print(View view) {

@@ -17,8 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,41 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ServiceStub;
-
 /** Jobs 5 and 6: the follower analysis and its errors (with job 7's empty tray). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
 
     private static long rows(String table, String where) {
         return DatabaseUtils.queryNumEntries(RomApp.mSqlite, table, "owner_id='1'" + where);
     }
 
-    /** MainActivity once its profile answer is in; the analysis waits 500 ms on the still clock. */
-    static MainActivity mainBeforeAnalysis() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleNowUntil(() -> text(main, R.id.usernameView).startsWith("@"));
-        return main;
-    }
-
     private MainActivity analysed() {
-        MainActivity main = mainBeforeAnalysis();
+        MainActivity main = TestSupport.startMain();
         View progress = main.findViewById(R.id.textProgressView);
         // While the test holds the stub's lock its answers wait, so the running analysis is seen.
-        synchronized (stub) {
+        synchronized (service.stub) {
             TestSupport.idleUntil(() -> progress.getVisibility() == View.VISIBLE);
         }
         PreferencesValues values = PreferencesValues.getInstance(main);
@@ -125,9 +105,9 @@ public class AnalysisTest {
     public void analysisWithoutAnswerOffersRetry() throws Exception {
         WebViewActivity web = TestSupport.signIn("romuser", "rompass");
         shadowOf(web).getNextStartedActivity();
-        MainActivity main = mainBeforeAnalysis();
+        MainActivity main = TestSupport.startMain();
         TestSupport.idleNowUntil(() -> main.findViewById(R.id.recyclerProgress).getVisibility() == View.GONE);
-        stub.stop();
+        service.stub.stop();
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.update_err), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -15,11 +15,10 @@ import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.fragment.FragmentMagaza;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,31 +28,23 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.ServiceStub;
-
 /** Jobs 18, 19 and 20: the store, the billing events and the try-free dialog, on a device without a store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    private ServiceStub stub;
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
     private MainActivity main;
     private PreferencesValues prefs;
 
     @Before
     public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
         TestSupport.signIn("romuser", "rompass");
         prefs = PreferencesValues.getInstance(RuntimeEnvironment.getApplication());
         // Premium set by the test's own call: the absent store's answers must take it away.
         prefs.booleanEkle(StringValues.prefPremium, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.startMain();
         TestSupport.idleUntil(() -> !prefs.booleanCek(StringValues.prefAnalyzing, true));
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private String sku(String suffix) {

@@ -19,11 +19,10 @@ import com.reports.romprofile.adaptors.AdatorAra;
 import com.reports.romprofile.connectors.RestConnect;
 import com.reports.romprofile.models.ModelUsers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,26 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import stubs.ServiceStub;
-
 /** Jobs 21 (all but logout), 23 and 24: the drawer, the photo / video dialog and the search rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private ServiceStub stub;
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-        Intent started = shadowOf(TestSupport.signIn("romuser", "rompass")).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
+        TestSupport.signIn("romuser", "rompass");
+        main = TestSupport.startMain();
     }
 
     private void tap(int id) {

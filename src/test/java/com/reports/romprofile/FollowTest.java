@@ -13,30 +13,17 @@ import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.connectors.RestConnect;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.ServiceStub;
 
 /** Job 16: the follow and unfollow buttons of the user rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
 
     /** The row at position in the list the tile opens, with its follow state bound. */
     private static View row(MainActivity main, int tile, int position) {
@@ -75,7 +62,7 @@ public class FollowTest {
     @Test
     public void rowButtonsChangeTheFriendshipOnTheServer() throws Exception {
         TestSupport.signIn("romuser", "rompass");
-        MainActivity main = AnalysisTest.mainBeforeAnalysis();
+        MainActivity main = TestSupport.startMain();
         TestSupport.idleFor(600);
         TestSupport.idleUntil(() -> !PreferencesValues.getInstance(main).booleanCek(StringValues.prefAnalyzing, true));
 
@@ -97,7 +84,7 @@ public class FollowTest {
         assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(6, followingCount(main));
 
-        stub.stop();
+        service.stub.stop();
         View next = list.getAdapter().getView(0, null, list);
         next.findViewById(R.id.itemBtnUnf).performClick();
         TestSupport.idleUntil(() -> next.findViewById(R.id.itemBtnUnf).getVisibility() == View.VISIBLE);

@@ -16,8 +16,8 @@ import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.models.ModelUsers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,32 +29,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.ServiceStub;
-
 /** Jobs 9-15, 17 and 22: the dashboard tiles after an analysis of romuser's account at the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-    private ServiceStub stub;
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
     private MainActivity main;
     private PreferencesValues values;
 
     @Before
     public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-        main = analysed(shadowOf(TestSupport.signIn("romuser", "rompass")).getNextStartedActivity());
+        // The login has asked for MainActivity: taken here, so only the screens under test remain.
+        shadowOf(TestSupport.signIn("romuser", "rompass")).getNextStartedActivity();
+        main = analysed();
         values = PreferencesValues.getInstance(main);
     }
 
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
     /** Starts MainActivity and runs it until its analysis has ended. */
-    private static MainActivity analysed(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private static MainActivity analysed() {
+        MainActivity activity = TestSupport.startMain();
         PreferencesValues prefs = PreferencesValues.getInstance(activity);
         long before = prefs.longCek(StringValues.prefLastReloadTime);
         TestSupport.idleFor(600);
@@ -113,7 +107,7 @@ public class ListsTest {
         TestSupport.friendship("deniz", "deniz123", "follow", "1");
         TestSupport.friendship("blocker", "blocker123", "unfollow", "1");
         values.stringEkle(StringValues.prefShouldReload, "true");
-        main = analysed(null);
+        main = analysed();
         assertEquals(Arrays.asList("deniz"), names(open(R.id.newFollowers)));
         main.onBackPressed();
         assertEquals(Arrays.asList("blocker"), names(open(R.id.lostFollowers)));

@@ -19,32 +19,19 @@ import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.connectors.RestConnect;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ServiceStub;
-
 /** Jobs 3, 4 and 21's logout: web login, the profile header and ending the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

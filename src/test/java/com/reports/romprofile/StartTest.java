@@ -15,8 +15,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ServiceStub;
-
 /** Jobs 1, 2, 25 and 26: the splash, the login screen, the count format and the push topics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
 
     @Test
     public void splashGivesWayToLoginAfterTwoSeconds() {

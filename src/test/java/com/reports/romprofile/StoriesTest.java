@@ -17,32 +17,19 @@ import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.fragment.FragmentLoadHikayeResim;
 import com.reports.romprofile.fragment.FragmentLoadHikayeVid;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ServiceStub;
-
 /** Jobs 7 and 8: the stories tray and the story viewer a premium tap opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
 
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-        TestSupport.hostProviders();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestSupport.Stub service = new TestSupport.Stub();
 
     private static HikayeActivity openStory(MainActivity main, RecyclerView tray, int position) {
         tray.getChildAt(position).findViewById(R.id.story_image).performClick();

@@ -6,10 +6,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.reports.romprofile.connectors.RestConnect;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -33,6 +35,22 @@ public final class TestSupport {
         ServiceStub stub = new ServiceStub(Paths.get("stubs/service-data.json"));
         RestConnect.baseUrl = "http://127.0.0.1:" + stub.start(0);
         return stub;
+    }
+
+    /** Each test's fresh stub service and the host's providers; the stub stops after the test. */
+    public static class Stub extends ExternalResource {
+        public ServiceStub stub;
+
+        @Override
+        protected void before() throws IOException {
+            stub = startStub();
+            hostProviders();
+        }
+
+        @Override
+        protected void after() {
+            stub.stop();
+        }
     }
 
     /** The host's part: a device creates the manifest's content providers before any screen. */
@@ -78,7 +96,11 @@ public final class TestSupport {
      * web login. Returns that screen (it has started MainActivity and is finishing).
      */
     public static WebViewActivity signIn(String username, String password) throws IOException {
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(WebViewActivity.class).setup().get(), username, password);
+    }
+
+    /** The web login page's part on a running login screen: sign in, keep the cookies, finish. */
+    public static WebViewActivity signIn(WebViewActivity web, String username, String password) throws IOException {
         for (String cookie : login(username, password).split("; ")) {
             CookieManager.getInstance().setCookie(RestConnect.baseUrl, cookie);
         }
@@ -90,6 +112,16 @@ public final class TestSupport {
     public static void pageFinished(WebViewActivity web) {
         WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+    }
+
+    /**
+     * MainActivity once its profile answer is in, its analysis still waiting 500 ms on the still
+     * clock: the analysis divides by the counts that answer stores.
+     */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleNowUntil(() -> ((TextView) main.findViewById(R.id.usernameView)).getText().toString().startsWith("@"));
+        return main;
     }
 
     /** Another account follows or unfollows userId ("follow" / "unfollow") on the stub. */
