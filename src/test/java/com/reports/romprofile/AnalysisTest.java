@@ -1,6 +1,6 @@
 package com.reports.romprofile;
 
-import static com.reports.romprofile.LoginTest.text;
+import static com.reports.romprofile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.reports.romprofile;
 
+import static com.reports.romprofile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.database.DatabaseUtils;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,10 +32,6 @@ public class LoginTest {
 
     @Rule
     public final TestSupport.Stub service = new TestSupport.Stub();
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static long accountRows(String userId) {
         return DatabaseUtils.queryNumEntries(RomApp.mSqlite, "accounts", "user_id=?", new String[]{userId});

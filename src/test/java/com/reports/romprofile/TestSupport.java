@@ -2,6 +2,7 @@ package com.reports.romprofile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -64,10 +65,19 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; answers arrive from network threads. */
     public static void idleUntil(BooleanSupplier condition) {
+        until(condition, () -> idleFor(50));
+    }
+
+    /** Runs only what is due now, the looper's clock standing still, until the condition holds. */
+    public static void idleNowUntil(BooleanSupplier condition) {
+        until(condition, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    private static void until(BooleanSupplier condition, Runnable step) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idleFor(50);
+            step.run();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -76,18 +86,8 @@ public final class TestSupport {
         }
     }
 
-    /** Runs only what is due now, the looper's clock standing still, until the condition holds. */
-    public static void idleNowUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
@@ -120,7 +120,7 @@ public final class TestSupport {
      */
     public static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleNowUntil(() -> ((TextView) main.findViewById(R.id.usernameView)).getText().toString().startsWith("@"));
+        idleNowUntil(() -> text(main, R.id.usernameView).startsWith("@"));
         return main;
     }
 
