@@ -210,6 +210,7 @@ public class RomApp extends Application {
         }else {
             Toast.makeText(context, context.getResources().getString(R.string.user_requests_error), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
+            return;
         }
 
         dialog.show();

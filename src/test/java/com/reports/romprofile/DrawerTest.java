@@ -103,9 +103,11 @@ public class DrawerTest {
         assertEquals(video, shadowOf((android.widget.VideoView) dialog.findViewById(R.id.dialogImageVideo)).getVideoURIString());
 
         int shown = ShadowToast.shownToastCount();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         RomApp.setDialogWithoutUrl(main, RestConnect.baseUrl + "/media/pic/2.png", false);
         assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(main.getString(R.string.user_requests_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
