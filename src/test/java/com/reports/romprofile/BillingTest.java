@@ -43,8 +43,7 @@ public class BillingTest {
         prefs = PreferencesValues.getInstance(RuntimeEnvironment.getApplication());
         // Premium set by the test's own call: the absent store's answers must take it away.
         prefs.booleanEkle(StringValues.prefPremium, true);
-        main = TestSupport.startMain();
-        TestSupport.idleUntil(() -> !prefs.booleanCek(StringValues.prefAnalyzing, true));
+        main = TestSupport.startAnalysed();
     }
 
     private String sku(String suffix) {

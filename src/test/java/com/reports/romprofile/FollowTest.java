@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.reports.romprofile.commons.PreferencesValues;
-import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.connectors.RestConnect;
 
 import org.json.JSONObject;
@@ -62,9 +60,7 @@ public class FollowTest {
     @Test
     public void rowButtonsChangeTheFriendshipOnTheServer() throws Exception {
         TestSupport.signIn("romuser", "rompass");
-        MainActivity main = TestSupport.startMain();
-        TestSupport.idleFor(600);
-        TestSupport.idleUntil(() -> !PreferencesValues.getInstance(main).booleanCek(StringValues.prefAnalyzing, true));
+        MainActivity main = TestSupport.startAnalysed();
 
         View fan = row(main, R.id.fanFollowers, 0);
         String fanName = username(fan);

@@ -42,18 +42,8 @@ public class ListsTest {
     public void setUp() throws Exception {
         // The login has asked for MainActivity: taken here, so only the screens under test remain.
         shadowOf(TestSupport.signIn("romuser", "rompass")).getNextStartedActivity();
-        main = analysed();
+        main = TestSupport.startAnalysed();
         values = PreferencesValues.getInstance(main);
-    }
-
-    /** Starts MainActivity and runs it until its analysis has ended. */
-    private static MainActivity analysed() {
-        MainActivity activity = TestSupport.startMain();
-        PreferencesValues prefs = PreferencesValues.getInstance(activity);
-        long before = prefs.longCek(StringValues.prefLastReloadTime);
-        TestSupport.idleFor(600);
-        TestSupport.idleUntil(() -> prefs.longCek(StringValues.prefLastReloadTime) != before);
-        return activity;
     }
 
     private View open(int tile) {
@@ -107,7 +97,7 @@ public class ListsTest {
         TestSupport.friendship("deniz", "deniz123", "follow", "1");
         TestSupport.friendship("blocker", "blocker123", "unfollow", "1");
         values.stringEkle(StringValues.prefShouldReload, "true");
-        main = analysed();
+        main = TestSupport.startAnalysed();
         assertEquals(Arrays.asList("deniz"), names(open(R.id.newFollowers)));
         main.onBackPressed();
         assertEquals(Arrays.asList("blocker"), names(open(R.id.lostFollowers)));

@@ -9,6 +9,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.reports.romprofile.commons.PreferencesValues;
+import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.connectors.RestConnect;
 import com.squareup.picasso.PicassoProvider;
 
@@ -121,6 +123,14 @@ public final class TestSupport {
     public static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleNowUntil(() -> text(main, R.id.usernameView).startsWith("@"));
+        return main;
+    }
+
+    /** MainActivity started as above and run until the analysis it starts 500 ms later has ended. */
+    public static MainActivity startAnalysed() {
+        MainActivity main = startMain();
+        idleFor(600);
+        idleUntil(() -> !PreferencesValues.getInstance(main).booleanCek(StringValues.prefAnalyzing, true));
         return main;
     }
 
