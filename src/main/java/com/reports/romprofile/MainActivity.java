@@ -307,6 +307,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
 
             @Override
             public void OnFailure(int statusCode, Throwable throwable, JSONObject jsonObject) {
+                // No answer (no network) or a fault of the service says nothing of the session: the account stays.
+                if (statusCode == 0 || statusCode >= 500) return;
                 Toast.makeText(MainActivity.this, getString(R.string.gosign_again) +  jsonObject, Toast.LENGTH_LONG).show();
                 hesabiTamamenSil("exception");
             }
@@ -423,7 +425,6 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
         });
     }
 
-    @SuppressLint("Recycle")
     private void setCountsToUi(){
 
         runOnUiThread(()->{
@@ -450,6 +451,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
             unFollowerCount.setText(RomApp.countToPretty(cursorFollowings.getCount()));
             bakanCount.setText(RomApp.countToPretty(cursorBakan.getCount()));
             engelCount.setText((cursorEngel.getCount() == 0) ? String.valueOf(PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefEngelSizes)) : RomApp.countToPretty(cursorEngel.getCount()));
+            cursorFollowers.close(); cursorFollowings.close(); cursorMutual.close(); cursorNew.close();
+            cursorLost.close(); cursorEngel.close(); cursorBakan.close();
         });
     }
 
@@ -574,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                         .setTitle(getString(R.string.app_name))
                         .setMessage(""+error)
                         .setCancelable(true);
-                positiveBtn = getString(R.string.cancelss);
+                positiveBtn = getString(R.string.login_in);
                 clickListener = (dialog, which) -> {
                     RomApp.mSqlite.execSQL("DELETE FROM accounts WHERE user_id='"+PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)+"'");
                     PreferencesValues.getInstance(this).herseyiTemizle();
@@ -662,9 +665,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                     int countProgress = PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFolllowCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFollowingsCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefMedCount);
+                    // Until the profile answer stores the counts they are 0: the share is then taken of what has come.
                     if (jsonArray.length() != 0) {
                         mCountProgress += jsonArray.length();
-                        mAnimProgress = new ProgressAnim(mAnimTextProgress, mCountProgress*100 /countProgress, mCountProgress*100 /countProgress, true, MainActivity.this);
+                        mAnimProgress = new ProgressAnim(mAnimTextProgress, mCountProgress*100 / Math.max(countProgress, mCountProgress), mCountProgress*100 / Math.max(countProgress, mCountProgress), true, MainActivity.this);
                         mAnimProgress.setDuration(3000);
                         mAnimTextProgress.setAnimation(mAnimProgress);
                         mAnimTextProgress.setTextSize(13);
@@ -717,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefMedCount);
                     if (jsonArray.length() != 0) {
                         mCountProgress+= jsonArray.length();
-                        mAnimProgress = new ProgressAnim(mAnimTextProgress, mCountProgress*100/countProgress, mCountProgress*100/countProgress, true, MainActivity.this);
+                        mAnimProgress = new ProgressAnim(mAnimTextProgress, mCountProgress*100 / Math.max(countProgress, mCountProgress), mCountProgress*100 / Math.max(countProgress, mCountProgress), true, MainActivity.this);
                         mAnimProgress.setDuration(3000);
                         mAnimTextProgress.setAnimation(mAnimProgress);
                         mAnimTextProgress.setTextSize(12);
@@ -776,14 +780,17 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 mAnimTextProgress.setAnimation(mAnimProgress);
                 mAnimTextProgress.setTextSize(12);
             }
-            if (cursor.getCount() == 0) lostTakipciler();
-            else {
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                lostTakipciler();
+            } else {
                 while (cursor.moveToNext()) {
                     String userId = cursor.getString(cursor.getColumnIndex("userid"));
                     String username = cursor.getString(cursor.getColumnIndex("username"));
                     String profilePic = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
                     Cursor curControl = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id='"+PreferencesValues.getInstance(MainActivity.this).stringCek(StringValues.prefUserId)+"' AND userid=? AND type='newFollowers'", new String[]{String.valueOf(userId)});
                     if (curControl.getCount() == 0) RomApp.mSqlite.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)", new Object[]{userId, username, profilePic, PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)});
+                    curControl.close();
                 }
                 cursor.close();
                 earnedDevami();
@@ -810,9 +817,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 if (curCheck.getCount() == 0) {
                     RomApp.mSqlite.execSQL("DELETE FROM lost_earned WHERE owner_id='"+PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)+"' AND type='newFollowers' AND userid=?", new Object[]{userId});
                 }
+                curCheck.close();
             }
-            curWas.close();
         }
+        curWas.close();
         lostTakipciler();
     }
 
@@ -827,14 +835,17 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 mAnimTextProgress.setAnimation(mAnimProgress);
                 mAnimTextProgress.setTextSize(12);
             }
-            if (cursor.getCount() == 0) takipcilerdenEkle(MainActivity.this);
-            else {
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                takipcilerdenEkle(MainActivity.this);
+            } else {
                 while (cursor.moveToNext()) {
                     String userId = cursor.getString(cursor.getColumnIndex("userid"));
                     String username = cursor.getString(cursor.getColumnIndex("username"));
                     String profilePic = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
                     Cursor curControl = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id='"+PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)+"' AND userid=? AND type='lostFollower'", new String[]{String.valueOf(userId)});
                     if (curControl.getCount() == 0) RomApp.mSqlite.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)", new Object[]{userId, username, profilePic, PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)});
+                    curControl.close();
                 }
                 cursor.close();
                 lostDevami();
@@ -859,9 +870,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String userId = curWas.getString(curWas.getColumnIndex("userid"));
                 Cursor curCheck = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id='"+PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)+"' AND userid=?", new String[]{String.valueOf(userId)});
                 if (curCheck.getCount() != 0) RomApp.mSqlite.execSQL("DELETE FROM lost_earned WHERE owner_id='"+PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId)+"' AND type='lostFollower' AND userid=?", new Object[]{userId});
+                curCheck.close();
             }
-            curWas.close();
         }
+        curWas.close();
         takipcilerdenEkle(MainActivity.this);
     }
 
@@ -876,8 +888,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                 if (bakanKontrolu(userId)) RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{userId, username, profilePic, username, ownerId});
             }
-            cursor.close();
         }
+        cursor.close();
         takiplerdenEkle(context);
     }
 
@@ -892,8 +904,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                 if (bakanKontrolu(userId)) RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{userId, username, profilePic, username, ownerId});
             }
-            cursor.close();
         }
+        cursor.close();
         yeniKazananlardanEkle(context);
     }
 
@@ -908,14 +920,15 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                 if (bakanKontrolu(userId)) RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{userId, username, profilePic, username, ownerId});
             }
-            cursor.close();
         }
+        cursor.close();
         fanlardanEkle(context);
     }
 
     @SuppressLint("Range")
     private void fanlardanEkle(Context context) {
-        Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE username NOT IN(SELECT username FROM followings WHERE username IS NOT NULL) LIMIT 2", null);
+        String owner = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
+        Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id=? AND username NOT IN(SELECT username FROM followings WHERE owner_id=? AND username IS NOT NULL) LIMIT 2", new String[]{owner, owner});
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
                 String userId = cursor.getString(cursor.getColumnIndex("userid"));
@@ -925,8 +938,8 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                 if (bakanKontrolu(userId)) RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{userId, username, profilePic, fullname, ownerId});
             }
-            cursor.close();
         }
+        cursor.close();
         karsiliklilardanEkle(context);
     }
 
@@ -942,15 +955,15 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 String ownerId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                 if (bakanKontrolu(userId)) RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{userId, username, profilePic, fullname, ownerId});
             }
-            cursor.close();
         }
+        cursor.close();
         analizBitirVeIsle();
     }
 
-    @SuppressLint("Recycle")
     private boolean bakanKontrolu(String val) {
-        Cursor cursorCheck = RomApp.mSqlite.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(val)});
-        return cursorCheck.getCount() == 0;
+        try (Cursor cursorCheck = RomApp.mSqlite.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(val)})) {
+            return cursorCheck.getCount() == 0;
+        }
     }
 
     private void hesabiTamamenSil(String fault) {

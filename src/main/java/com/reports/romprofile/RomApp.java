@@ -60,7 +60,10 @@ public class RomApp extends Application {
         // Long.MAX_VALUE has exponent 18, which is group 6 ('E'), so the group index stays inside
         // units.
         if (exponent>=3 && digitGroups<7){
-            return new DecimalFormat("#0").format(value / Math.pow(10.0, digitGroups * 3)) + units[digitGroups];
+            String group = new DecimalFormat("#0").format(value / Math.pow(10.0, digitGroups * 3));
+            // A value that rounds up to a whole next unit moves to it: 999,600 gives "1M", not "1000k".
+            if (group.equals("1000")) return "1" + units[digitGroups + 1];
+            return group + units[digitGroups];
         }else {
             return new DecimalFormat("#,##0").format(count);
         }
@@ -70,12 +73,12 @@ public class RomApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        MultiDex.install(this);
         FirebaseApp.initializeApp(this);
         // The database is prepared and a writable handle is kept before any screen touches
         // mSqlite.
@@ -186,7 +189,7 @@ public class RomApp extends Application {
                 });
 
             }else {
-                Picasso.get().load(link).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         imageView.setImageBitmap(bitmap);
@@ -205,7 +208,10 @@ public class RomApp extends Application {
                         imageView.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
                     }
-                });
+                };
+                // Picasso holds a Target only weakly: the image view keeps it while the dialog lives.
+                imageView.setTag(target);
+                Picasso.get().load(link).into(target);
             }
         }else {
             Toast.makeText(context, context.getResources().getString(R.string.user_requests_error), Toast.LENGTH_SHORT).show();

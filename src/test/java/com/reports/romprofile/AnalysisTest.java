@@ -74,8 +74,8 @@ public class AnalysisTest {
         assertEquals(1, rows("lost_earned", " AND type='lostFollower' AND username='blocker'"));
     }
 
-    /** Signs in, lets the analysis fail, checks the dialog's text, taps its button: what opens next. */
-    private static String afterErrorDialog(String username, String password, String message) throws Exception {
+    /** Signs in, lets the analysis fail, checks the dialog's texts, taps its button: what opens next. */
+    private static String afterErrorDialog(String username, String password, String message, int button) throws Exception {
         TestSupport.signIn(username, password);
         Dialog before = ShadowDialog.getLatestDialog();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,6 +83,7 @@ public class AnalysisTest {
                 && main.findViewById(R.id.secretSotryLayout).getVisibility() == View.GONE);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(button), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue;
         }
@@ -96,9 +97,10 @@ public class AnalysisTest {
     public void analysisErrorsLeadToTheirDialogs() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(WebViewActivity.class.getName(),
-                afterErrorDialog("challenged", "challenged123", app.getString(R.string.challenge_required)));
-        assertNull(afterErrorDialog("waiting", "waiting123", app.getString(R.string.rate_limited)));
-        assertEquals(WebViewActivity.class.getName(), afterErrorDialog("troubled", "troubled123", "Sorry, something went wrong."));
+                afterErrorDialog("challenged", "challenged123", app.getString(R.string.challenge_required), R.string.login_in));
+        assertNull(afterErrorDialog("waiting", "waiting123", app.getString(R.string.rate_limited), R.string.okss));
+        // The button that signs in again says so.
+        assertEquals(WebViewActivity.class.getName(), afterErrorDialog("troubled", "troubled123", "Sorry, something went wrong.", R.string.login_in));
     }
 
     @Test

@@ -74,11 +74,21 @@ public class FollowTest {
         String unfollowerName = username(unfollower);
         ListView list = main.findViewById(R.id.listview);
         int rows = list.getAdapter().getCount();
+        View second = list.getAdapter().getView(1, null, list);
         unfollower.findViewById(R.id.itemBtnUnf).performClick();
         TestSupport.idleUntil(() -> unfollower.findViewById(R.id.itemBtnFlw).getVisibility() == View.VISIBLE);
         assertEquals(0, followings(unfollowerName));
         assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(6, followingCount(main));
+
+        // A row bound before the list changed drops its own user, not the one now at its old place.
+        String secondName = username(second);
+        String third = username(list.getAdapter().getView(1, null, list));
+        second.findViewById(R.id.itemBtnUnf).performClick();
+        TestSupport.idleUntil(() -> second.findViewById(R.id.itemBtnFlw).getVisibility() == View.VISIBLE);
+        assertEquals(rows - 2, list.getAdapter().getCount());
+        assertEquals(third, username(list.getAdapter().getView(0, null, list)));
+        assertEquals(0, followings(secondName));
 
         service.stub.stop();
         View next = list.getAdapter().getView(0, null, list);

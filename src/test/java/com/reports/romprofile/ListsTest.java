@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.reports.romprofile.commons.PreferencesValues;
 import com.reports.romprofile.commons.StringValues;
 import com.reports.romprofile.models.ModelUsers;
@@ -124,6 +126,11 @@ public class ListsTest {
 
         View visitors = open(R.id.stalkersLPyt);
         assertEquals(7, names(visitors).size());
+        // A new view of the same screen lists each visitor once.
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        main.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        assertEquals(7, names(screen.requireView()).size());
         row(visitors, 0).findViewById(R.id.itemLayout).performClick();
         assertEquals(main.getString(R.string.xvisitors), tryTitle());
     }

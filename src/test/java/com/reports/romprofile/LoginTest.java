@@ -87,6 +87,18 @@ public class LoginTest {
     }
 
     @Test
+    public void profileCallWithoutAnswerKeepsTheAccount() throws Exception {
+        TestSupport.signIn("romuser", "rompass");
+        service.stub.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The analysis that follows fails too and offers its retry dialog.
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertFalse(main.isFinishing());
+        assertEquals("1", PreferencesValues.getInstance(main).stringCek(StringValues.prefUserId));
+        assertEquals(1, accountRows("1"));
+    }
+
+    @Test
     public void drawerLogoutEndsTheSession() throws Exception {
         MainActivity main = mainWithoutAnalysis(TestSupport.signIn("romuser", "rompass"));
         String token = PreferencesValues.getInstance(main).stringCek(StringValues.prefAllToken);

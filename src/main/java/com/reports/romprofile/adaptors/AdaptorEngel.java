@@ -79,6 +79,10 @@ public class AdaptorEngel extends ArrayAdapter<ModelUsers> {
             // Only URLs starting with "https" are requested.
             if(modelUsers.getProfilePic() != null && modelUsers.getProfilePic().startsWith("https"))
                 Picasso.get().load(modelUsers.getProfilePic()).into(viewHolder.profilePic);
+            else {
+                Picasso.get().cancelRequest(viewHolder.profilePic);
+                viewHolder.profilePic.setImageDrawable(null);
+            }
 
             viewHolder.container.setOnClickListener(view -> {
                 Uri uri = Uri.parse("http://instagram.com/_u/" + modelUsers.getUsername());

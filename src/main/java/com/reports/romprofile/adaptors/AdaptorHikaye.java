@@ -44,6 +44,9 @@ public class AdaptorHikaye extends RecyclerView.Adapter<AdaptorHikaye.StoriesHol
         if(users.get(position).getProfile_pic().startsWith("http://") ||
                 users.get(position).getProfile_pic().startsWith("https://")) {
             Picasso.get().load(users.get(position).getProfile_pic()).into(storiesHolder.storyImage);
+        } else {
+            Picasso.get().cancelRequest(storiesHolder.storyImage);
+            storiesHolder.storyImage.setImageDrawable(null);
         }
 
         // The non-premium branch casts mContext to MainActivity, so this adapter needs that

@@ -144,13 +144,13 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
                     @Override
                     public void OnSuccess(final JSONObject data2) {
                         handler.post(() -> {
-                            // This deletes by owner and userid, then drops the row at the position
-                            // captured when this listener was set.
+                            // This deletes by owner and userid, then drops this user's row wherever
+                            // it stands now: the list may have changed since the row was bound.
                             RomApp.mSqlite.execSQL("DELETE FROM followings WHERE owner_id=? AND userid =?",
                                     new Object[]{String.valueOf(PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId)), String.valueOf(modelUsers.getUserId())});
                             vh.followButton.setVisibility(View.VISIBLE);
                             vh.progressBar.setVisibility(View.GONE);
-                            removeItem(position);
+                            remove(modelUsers);
                         });
                     }
 
@@ -167,6 +167,10 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
 
             if(modelUsers.getProfilePic() != null && modelUsers.getProfilePic().startsWith("https"))
                 Picasso.get().load(modelUsers.getProfilePic()).into(viewHolder.profilePic);
+            else {
+                Picasso.get().cancelRequest(viewHolder.profilePic);
+                viewHolder.profilePic.setImageDrawable(null);
+            }
 
             viewHolder.profilePic.setOnClickListener(view -> {
                 Uri uri = Uri.parse("http://instagram.com/_u/" + modelUsers.getUsername());

@@ -76,6 +76,10 @@ public class AdaptorMozaikli extends ArrayAdapter<ModelUsers> {
                 // Only "https" picture URLs are loaded for premium rows.
                 if(modelUsers.getProfilePic() != null && modelUsers.getProfilePic().startsWith("https"))
                     Picasso.get().load(modelUsers.getProfilePic()).into(viewHolder.profilePic);
+                else {
+                    Picasso.get().cancelRequest(viewHolder.profilePic);
+                    viewHolder.profilePic.setImageDrawable(null);
+                }
 
                 // Premium rows open the profile in the Instagram app, falling back to the web link
                 // if the app is missing.

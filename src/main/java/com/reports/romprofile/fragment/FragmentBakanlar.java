@@ -50,8 +50,8 @@ public class FragmentBakanlar extends Fragment {
                 this.modelUsersArrayList.add(model);
                 this.adaptorMozaikli.notifyDataSetChanged();
             }
-            rs.close();
         }
+        rs.close();
         // Runs even when no rows were found, so the progress bar is always hidden.
         sayiKontrol(v, context);
     }
@@ -71,18 +71,18 @@ public class FragmentBakanlar extends Fragment {
         }
     }
 
-    @SuppressLint("Recycle")
     private boolean controlVisitors(String userid) {
-        Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(userid)});
-        // True when no visitors row with this userid exists under any owner.
-        return rs.getCount() == 0;
+        try (Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(userid)})) {
+            // True when no visitors row with this userid exists under any owner.
+            return rs.getCount() == 0;
+        }
     }
 
     @SuppressLint("Range")
     private void setFromClick(View v, Context context) {
         // The subquery drops NULL usernames because NOT IN against a list containing NULL matches
         // no rows. LIMIT 1 picks at most one follower per call.
-        Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE username NOT IN(SELECT username FROM visitors WHERE username IS NOT NULL) LIMIT 1", null);
+        Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id=? AND username NOT IN(SELECT username FROM visitors WHERE username IS NOT NULL) LIMIT 1", new String[]{PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
         if (rs.getCount() != 0) {
             while (rs.moveToNext()) {
                 String id = rs.getString(rs.getColumnIndex("userid"));
@@ -98,8 +98,8 @@ public class FragmentBakanlar extends Fragment {
                     PreferencesValues.getInstance(context).booleanEkle(StringValues.prefNotifyClicked, true);
                 }
             }
-            rs.close();
         }
+        rs.close();
         // Read after the insert, so a newly added visitor is listed.
         getVisitorsFromDB(v, context);
     }
@@ -109,6 +109,8 @@ public class FragmentBakanlar extends Fragment {
         View view = inflater.inflate(R.layout.fragment_alayi, group, false);
         this.contentLoadingProgressBar = view.findViewById(R.id.contentLoadingProgressBar);
         this.listView = view.findViewById(R.id.listview);
+        // The fragment may outlive its view: a new view lists the visitors afresh.
+        this.modelUsersArrayList.clear();
         this.adaptorMozaikli = new AdaptorMozaikli(this.modelUsersArrayList, requireContext(), "stalkers");
         this.listView.setAdapter(this.adaptorMozaikli);
         ((TextView) view.findViewById(R.id.allTitle)).setText(getString(R.string.xvisitors));

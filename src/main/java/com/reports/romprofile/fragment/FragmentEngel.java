@@ -99,7 +99,7 @@ public class FragmentEngel extends Fragment {
                 String givename = node.getString("givename");
                 String imageUrl = node.getString("image_uri");
 
-                if (!isBlockerExist(id)) {
+                if (!isBlockerExist(id, context)) {
 
                     Random rand = new Random();
                     int max = 7;
@@ -198,8 +198,8 @@ public class FragmentEngel extends Fragment {
                 modelUsersArrayList.add(modelUsers);
                 adaptorEngel.notifyDataSetChanged();
             }
-            cursor.close();
         }
+        cursor.close();
 
         sayiKontrol(view, context);
     }
@@ -214,12 +214,13 @@ public class FragmentEngel extends Fragment {
                     String profilePic = user.getString("profile_pic_url_hd");
                     System.out.println(profilePic);
 
-                    if (isBlockerExist(userId)) {
-                        String deleteBlocker = "DELETE FROM blockers WHERE user_id=?";
-                        RomApp.mSqlite.execSQL(deleteBlocker, new Object[]{userId});
+                    if (isBlockerExist(userId, context)) {
+                        String ownerID = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
+                        String deleteBlocker = "DELETE FROM blockers WHERE user_id=? AND owner_id=?";
+                        RomApp.mSqlite.execSQL(deleteBlocker, new Object[]{userId, ownerID});
                     }
                 } catch (JSONException e) {
-                    if (!isBlockerExist(userId)) {
+                    if (!isBlockerExist(userId, context)) {
                         String ownerID = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
                         String insertBlocker = "INSERT or replace INTO blockers (user_id, username, fullname, profile_pic_url, owner_id) VALUES(?,?,'',?,?)";
                         RomApp.mSqlite.execSQL(insertBlocker, new Object[]{userId, username, profilePic, ownerID});
@@ -234,11 +235,11 @@ public class FragmentEngel extends Fragment {
         });
     }
 
-    @SuppressLint("Recycle")
-    private boolean isBlockerExist(String userId) {
-        String checkEngelQuery = "SELECT * FROM blockers WHERE user_id=?";
-        Cursor cursor = RomApp.mSqlite.rawQuery(checkEngelQuery, new String[]{userId});
-        return cursor.getCount() != 0;
+    private boolean isBlockerExist(String userId, Context context) {
+        String checkEngelQuery = "SELECT * FROM blockers WHERE user_id=? AND owner_id=?";
+        try (Cursor cursor = RomApp.mSqlite.rawQuery(checkEngelQuery, new String[]{userId, PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)})) {
+            return cursor.getCount() != 0;
+        }
     }
 
     private void sayiKontrol(View view, Context context) {
