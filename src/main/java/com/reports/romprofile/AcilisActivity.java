@@ -48,14 +48,14 @@ public class AcilisActivity extends Activity{
 
         // After a fixed 2000 ms the app leaves the splash screen. The delay is not tied to how
         // long the animation runs.
-        new Handler().postDelayed(this::swihchTimeOut, 2000);
+        new Handler().postDelayed(this::switchTimeOut, 2000);
     }
 
 
     /**
      * Finishing the splash screen keeps Back from returning to it after the login screen opens.
      */
-    private void swihchTimeOut(){
+    private void switchTimeOut(){
         lottieAnimationView.setVisibility(View.GONE);
         startActivity(new Intent(AcilisActivity.this, GirisActivity.class));
         AcilisActivity.this.finish();

@@ -39,10 +39,10 @@ public class HikayeActivity  extends AppCompatActivity {
 
 
     private ViewPager viewPager;
-    private AdaptorViewPager fragmenetAdapter;
+    private AdaptorViewPager fragmentAdapter;
     private List<Fragment> fragments;
     private ProgressBar progressBar;
-    private RestConnect instance;
+    private RestConnect restConnect;
     private ArrayList<ModelStories> modelStoriesArrList;
 
     String contentUserId,contentFullname,contentUsername,contentProfile,contentId;
@@ -73,18 +73,18 @@ public class HikayeActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hikaye);
         this.fragments = new ArrayList<>();
-        instance = RestConnect.getInstance(HikayeActivity.this);
+        restConnect = RestConnect.getInstance(HikayeActivity.this);
         firebaseAnalytics=FirebaseAnalytics.getInstance(this);
         modelStoriesArrList=new ArrayList<>();
         viewPager = findViewById(R.id.trayViewPager);
         progressBar = findViewById(R.id.trayProgress);
         TextView textViewUsername = findViewById(R.id.trayUsername);
-        ImageView imageViewCLose=findViewById(R.id.trayImgClose);
+        ImageView imageViewClose=findViewById(R.id.trayImgClose);
         CircularImageView circularImageViewProfile = findViewById(R.id.trayProfilePic);
         // The adapter shares the fragments list. initViews appends to it, and notifyDataSetChanged
         // must follow.
-        fragmenetAdapter = new AdaptorViewPager(getSupportFragmentManager(), this.fragments);
-        viewPager.setAdapter(fragmenetAdapter);
+        fragmentAdapter = new AdaptorViewPager(getSupportFragmentManager(), this.fragments);
+        viewPager.setAdapter(fragmentAdapter);
         TabLayout tabLayout=findViewById(R.id.trayTabLayout);
         tabLayout.setupWithViewPager(viewPager,true);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -96,7 +96,7 @@ public class HikayeActivity  extends AppCompatActivity {
             contentProfile=getIntent().getStringExtra("contentProfile");
             contentId=getIntent().getStringExtra("contentId");
             textViewUsername.setText(contentUsername);
-            imageViewCLose.setOnClickListener(view -> finish());
+            imageViewClose.setOnClickListener(view -> finish());
             // Only http and https profile URLs are loaded. Any other value keeps the layout's
             // default picture.
             if (contentProfile.startsWith("https://") || contentProfile.startsWith("http://")){
@@ -104,7 +104,7 @@ public class HikayeActivity  extends AppCompatActivity {
             }
             // This is the only load call, so modelStoriesArrList and fragments start empty and are
             // filled once.
-            getStroeiById(contentId);
+            getStoriesById(contentId);
         }else{
             Toast.makeText(this, getString(R.string.storieanalyze_nodata), Toast.LENGTH_LONG).show();
             finish();
@@ -149,21 +149,21 @@ public class HikayeActivity  extends AppCompatActivity {
                 }
                 fragment.setArguments(bundle);
             } else {
-                Fragment fragment2 = new FragmentLoadHikayeResim();
-                this.fragments.add(fragment2);
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("url", modelStoriesArrList.get(i).getImage());
-                fragment2.setArguments(bundle2);
+                Fragment fragment = new FragmentLoadHikayeResim();
+                this.fragments.add(fragment);
+                Bundle bundle = new Bundle();
+                bundle.putString("url", modelStoriesArrList.get(i).getImage());
+                fragment.setArguments(bundle);
             }
         }
     }
 
 
-    private void getStroeiById(String id) {
+    private void getStoriesById(String id) {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        instance.inStoriesById(id, new RestConnect.ResponseHandler() {
+        restConnect.inStoriesById(id, new RestConnect.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject response) {
                 try {
@@ -195,7 +195,7 @@ public class HikayeActivity  extends AppCompatActivity {
                     // closes the screen.
                     if (modelStoriesArrList.size()!=0){
                         initViews();
-                        fragmenetAdapter.notifyDataSetChanged();
+                        fragmentAdapter.notifyDataSetChanged();
                     }else {
                         Toast.makeText(HikayeActivity.this, getString(R.string.storieanalyze_nodata), Toast.LENGTH_LONG).show();
                         finish();

@@ -254,10 +254,10 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
     }
 
     private void analizZamanKontrolu(){
-        long hours = (System.currentTimeMillis() - PreferencesValues.getInstance(MainActivity.this).longCek(StringValues.prefLastReloadTime));
-        long diffrentTime = TimeUnit.MILLISECONDS.toHours(hours);
+        long elapsedMillis = System.currentTimeMillis() - PreferencesValues.getInstance(MainActivity.this).longCek(StringValues.prefLastReloadTime);
+        long elapsedHours = TimeUnit.MILLISECONDS.toHours(elapsedMillis);
         if (PreferencesValues.getInstance(MainActivity.this).longCek(StringValues.prefLastReloadTime) != 0){
-            if (diffrentTime > 6){
+            if (elapsedHours > 6){
                 mHandler.postDelayed(()-> runOnUiThread(this::analizStartla), 500);
             }else if (PreferencesValues.getInstance(MainActivity.this).stringCek(StringValues.prefShouldReload).equals("true")){
                 mHandler.postDelayed(()-> runOnUiThread(this::analizStartla), 500);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                     PreferencesValues.getInstance(MainActivity.this).stringEkle(StringValues.prefProfilePic, prPic);
                     PreferencesValues.getInstance(MainActivity.this).integerEkle(StringValues.prefMedCount, mediaCount);
                     PreferencesValues.getInstance(MainActivity.this).integerEkle(StringValues.prefFollowingsCount, followingCount);
-                    PreferencesValues.getInstance(MainActivity.this).integerEkle(StringValues.prefFolllowCount, followerCount);
+                    PreferencesValues.getInstance(MainActivity.this).integerEkle(StringValues.prefFollowersCount, followerCount);
 
                     RomApp.mSqlite.execSQL("UPDATE accounts SET username = ? WHERE user_id='" + PreferencesValues.getInstance(MainActivity.this).stringCek(StringValues.prefUserId) + "'", new Object[]{username});
                     RomApp.mSqlite.execSQL("UPDATE accounts SET fullname = ? WHERE user_id='" + PreferencesValues.getInstance(MainActivity.this).stringCek(StringValues.prefUserId) + "'", new Object[]{fullname});
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
         billingHelper.subscribe(this, sku);
     }
 
-    private void ignLanguage() {
+    private void refreshCounts() {
         setCountsToUi();
     }
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
     @Override
     protected void onResume() {
         super.onResume();
-        ignLanguage();
+        refreshCounts();
     }
 
     public void analizStartla(){
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 try {
                     JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONObject("user").getJSONObject("edge_followed_by").getJSONArray("edges");
                     String endCursorLocal = jsonObject.getJSONObject("data").getJSONObject("user").getJSONObject("edge_followed_by").getJSONObject("page_info").getString("end_cursor");
-                    int countProgress = PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFolllowCount);
+                    int countProgress = PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFollowersCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFollowingsCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefMedCount);
                     // Until the profile answer stores the counts they are 0: the share is then taken of what has come.
@@ -710,13 +710,13 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
     }
 
     public void followingsAnalizi(String cursorKey) {
-        restConnect.initializeFollowins(PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId), cursorKey, new RestConnect.ResponseHandler() {
+        restConnect.initializeFollowings(PreferencesValues.getInstance(this).stringCek(StringValues.prefUserId), cursorKey, new RestConnect.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject jsonObject) {
                 try {
                     JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow").getJSONArray("edges");
                     String endCursorLocal = jsonObject.getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow").getJSONObject("page_info").getString("end_cursor");
-                    int countProgress = PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFolllowCount);
+                    int countProgress = PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFollowersCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefFollowingsCount);
                     countProgress += PreferencesValues.getInstance(MainActivity.this).integerCek(StringValues.prefMedCount);
                     if (jsonArray.length() != 0) {
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
     }
 
     private void hesabiTamamenSil(String fault) {
-        restConnect.initializeLoogut(new RestConnect.ResponseHandler() {
+        restConnect.initializeLogout(new RestConnect.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject jsonObject) {
                 if (fault.equals("exception")) {

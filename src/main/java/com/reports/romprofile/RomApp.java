@@ -48,10 +48,10 @@ public class RomApp extends Application {
      * Shortens counts of 1000 or more to whole units. For 1234, exponent is 3 and the group is 1,
      * so 1.234 gives "1k". For 2,700,000, 2.7 rounds to "3M".
      */
-    public static String countToPretty(Number obj){
+    public static String countToPretty(Number number){
         final char[] units = {' ', 'k', 'M', 'B', 'T', 'P', 'E'};
         // Any fraction is dropped before formatting.
-        long count=obj.longValue();
+        long count=number.longValue();
         double value=count;
         // Zero gives log10 = -Infinity and negatives give NaN. Both end with an exponent below 3,
         // so they take the plain "#,##0" branch. For example, 0 gives "0" and 999 gives "999".
@@ -160,10 +160,10 @@ public class RomApp extends Application {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_photoview);
         dialog.setCancelable(true);
-        WindowManager.LayoutParams layoutParams2 = new WindowManager.LayoutParams();
-        layoutParams2.copyFrom(Objects.requireNonNull(dialog.getWindow()).getAttributes());
-        layoutParams2.width = WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams2.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(Objects.requireNonNull(dialog.getWindow()).getAttributes());
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         ProgressBar progressBar=dialog.findViewById(R.id.dialogImageProgress);
         VideoView videoView=dialog.findViewById(R.id.dialogImageVideo);
         ImageView imageView = dialog.findViewById(R.id.dialogImageView);
@@ -220,7 +220,7 @@ public class RomApp extends Application {
         }
 
         dialog.show();
-        dialog.getWindow().setAttributes(layoutParams2);
+        dialog.getWindow().setAttributes(layoutParams);
         dialog.findViewById(R.id.dialogImageClose).setOnClickListener(view -> {
             dialog.dismiss();
         });

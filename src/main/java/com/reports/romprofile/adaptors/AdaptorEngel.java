@@ -86,15 +86,15 @@ public class AdaptorEngel extends ArrayAdapter<ModelUsers> {
 
             viewHolder.container.setOnClickListener(view -> {
                 Uri uri = Uri.parse("http://instagram.com/_u/" + modelUsers.getUsername());
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // Pinning the package sends the _u/ link to the Instagram app. Without that app,
                 // startActivity throws ActivityNotFoundException, and the catch opens the plain
                 // profile URL instead.
-                likeIng.setPackage("com.instagram.android");
+                appIntent.setPackage("com.instagram.android");
 
                 try {
-                    mContext.startActivity(likeIng);
+                    mContext.startActivity(appIntent);
                 } catch (ActivityNotFoundException e) {
                     mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/" + modelUsers.getUsername())));

@@ -142,7 +142,7 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
                 restConnect.inCreate("unfollow",modelUsers.getUserId(), new RestConnect.ResponseHandler() {
 
                     @Override
-                    public void OnSuccess(final JSONObject data2) {
+                    public void OnSuccess(final JSONObject data) {
                         handler.post(() -> {
                             // This deletes by owner and userid, then drops this user's row wherever
                             // it stands now: the list may have changed since the row was bound.
@@ -174,12 +174,12 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
 
             viewHolder.profilePic.setOnClickListener(view -> {
                 Uri uri = Uri.parse("http://instagram.com/_u/" + modelUsers.getUsername());
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                likeIng.setPackage("com.instagram.android");
+                appIntent.setPackage("com.instagram.android");
 
                 try {
-                    mContext.startActivity(likeIng);
+                    mContext.startActivity(appIntent);
                 } catch (ActivityNotFoundException e) {
                     mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/" + modelUsers.getUsername())));

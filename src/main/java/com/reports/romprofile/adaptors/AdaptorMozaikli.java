@@ -85,12 +85,12 @@ public class AdaptorMozaikli extends ArrayAdapter<ModelUsers> {
                 // if the app is missing.
                 viewHolder.container.setOnClickListener(view -> {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + modelUsers.getUsername());
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    appIntent.setPackage("com.instagram.android");
 
                     try {
-                        mContext.startActivity(likeIng);
+                        mContext.startActivity(appIntent);
                     } catch (ActivityNotFoundException e) {
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://instagram.com/" + modelUsers.getUsername())));

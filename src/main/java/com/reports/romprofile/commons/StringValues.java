@@ -11,7 +11,7 @@ public class StringValues {
     public static final String prefProfilePic = "prefProfilePic";
     public static final String prefMedCount = "prefMedCount";
     public static final String prefFollowingsCount = "prefFollowingsCount";
-    public static final String prefFolllowCount = "prefFolllowCount";
+    public static final String prefFollowersCount = "prefFolllowCount";
     public static final String prefPremium = "prefPremium";
     public static final String prefAnalyzing = "prefAnalyzing";
     public static final String prefShouldReload = "prefShouldReload";

@@ -55,7 +55,7 @@ public class RestConnect {
         istekGonder("GET", "/api/v1/users/" + kodla(userId) + "/info/", handler);
     }
 
-    public void initializeLoogut(ResponseHandler handler) {
+    public void initializeLogout(ResponseHandler handler) {
         istekGonder("POST", "/accounts/logout/ajax/", handler);
     }
 
@@ -63,7 +63,7 @@ public class RestConnect {
         istekGonder("GET", "/api/v1/friendships/" + kodla(userId) + "/followers/?max_id=" + kodla(endCursor), handler);
     }
 
-    public void initializeFollowins(String userId, String endCursor, ResponseHandler handler) {
+    public void initializeFollowings(String userId, String endCursor, ResponseHandler handler) {
         istekGonder("GET", "/api/v1/friendships/" + kodla(userId) + "/following/?max_id=" + kodla(endCursor), handler);
     }
 

@@ -88,9 +88,9 @@ public class FragmentEngel extends Fragment {
             JSONObject followersData = user.getJSONObject("followers_data");
             JSONArray userDatas = followersData.getJSONArray("uu_datas");
 
-            int engLsswTt = PreferencesValues.getInstance(context).integerCek(StringValues.prefEngelSizes);
+            int blockerCount = PreferencesValues.getInstance(context).integerCek(StringValues.prefEngelSizes);
 
-            for (int i = 0; i < engLsswTt; i++) {
+            for (int i = 0; i < blockerCount; i++) {
                 JSONObject uuData = userDatas.getJSONObject(i);
                 JSONObject node = uuData.getJSONObject("node");
 

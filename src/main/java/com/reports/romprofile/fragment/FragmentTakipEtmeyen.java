@@ -47,18 +47,18 @@ public class FragmentTakipEtmeyen extends Fragment {
             // IN against a list containing NULL is never true. For example, with followers {a, b}
             // and followings {a, NULL}, the query returns nothing without the filter and b with
             // it.
-            Cursor iPhone = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id=?"
+            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followers WHERE owner_id=?"
                     +" AND username NOT IN(SELECT username FROM followings WHERE owner_id=? AND username IS NOT NULL) ", new String[]{userId, userId});
 
-            while (iPhone.moveToNext()){
+            while (cursor.moveToNext()){
                 ModelUsers users = new ModelUsers();
-                users.setUserId(iPhone.getString(iPhone.getColumnIndex("userid")));
-                users.setUsername(iPhone.getString(iPhone.getColumnIndex("username")));
-                users.setFullname(iPhone.getString(iPhone.getColumnIndex("fullname")));
-                users.setProfilePic(iPhone.getString(iPhone.getColumnIndex("profile_pic_url")));
+                users.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+                users.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+                users.setFullname(cursor.getString(cursor.getColumnIndex("fullname")));
+                users.setProfilePic(cursor.getString(cursor.getColumnIndex("profile_pic_url")));
                 modelUsersArrayList.add(users);
             }
-            iPhone.close();
+            cursor.close();
             adapter.notifyDataSetChanged();
 
             sayiKontrol(view, context);

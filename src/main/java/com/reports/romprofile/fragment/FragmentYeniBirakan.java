@@ -43,16 +43,16 @@ public class FragmentYeniBirakan extends Fragment {
         try {
             // The type literal must match the stored value exactly. This screen reads
             // 'lostFollower', while the new-followers screen reads 'newFollowers'.
-            Cursor iPhone = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
 
-            while (iPhone.moveToNext()) {
+            while (cursor.moveToNext()) {
                 ModelUsers users = new ModelUsers();
-                users.setUserId(iPhone.getString(iPhone.getColumnIndex("userid")));
-                users.setUsername(iPhone.getString(iPhone.getColumnIndex("username")));
-                users.setProfilePic(iPhone.getString(iPhone.getColumnIndex("profile_pic")));
+                users.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+                users.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+                users.setProfilePic(cursor.getString(cursor.getColumnIndex("profile_pic")));
                 modelUsersArrayList.add(users);
             }
-            iPhone.close();
+            cursor.close();
 
             sayiKontrol(view, context);
             adaptorKullanici.notifyDataSetChanged();

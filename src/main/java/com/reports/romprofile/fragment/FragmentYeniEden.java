@@ -43,15 +43,15 @@ public class FragmentYeniEden extends Fragment {
         try {
             // The type literal must match the stored value exactly. This screen reads
             // 'newFollowers', while the lost-followers screen reads 'lostFollower'.
-            Cursor iPhone = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='newFollowers'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
-            while (iPhone.moveToNext()) {
+            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='newFollowers'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+            while (cursor.moveToNext()) {
                 ModelUsers users = new ModelUsers();
-                users.setUserId(iPhone.getString(iPhone.getColumnIndex("userid")));
-                users.setUsername(iPhone.getString(iPhone.getColumnIndex("username")));
-                users.setProfilePic(iPhone.getString(iPhone.getColumnIndex("profile_pic")));
+                users.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+                users.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+                users.setProfilePic(cursor.getString(cursor.getColumnIndex("profile_pic")));
                 modelUsersArrayList.add(users);
             }
-            iPhone.close();
+            cursor.close();
 
             sayiKontrol(view, context);
             adaptorKullanici.notifyDataSetChanged();

@@ -48,42 +48,42 @@ public class ModelStories {
         return video_time;
     }
 
-    public void setFullname(String fullname1) {
-        fullname = fullname1;
+    public void setFullname(String fullname) {
+        this.fullname = fullname;
     }
 
-    public void setImage(String image1) {
-        image = image1;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public void setProfile_pic(String profile_pic1) {
-        profile_pic = profile_pic1;
+    public void setProfile_pic(String profile_pic) {
+        this.profile_pic = profile_pic;
     }
 
-    public void setStorie_pk(String storie_pk1) {
-        storie_pk = storie_pk1;
+    public void setStorie_pk(String storie_pk) {
+        this.storie_pk = storie_pk;
     }
 
-    public void setStorie_type(String storie_type1) {
-        storie_type = storie_type1;
+    public void setStorie_type(String storie_type) {
+        this.storie_type = storie_type;
     }
 
-    public void setUserid(String userid1) {
-        userid = userid1;
+    public void setUserid(String userid) {
+        this.userid = userid;
     }
 
-    public void setUsername(String username1) {
-        username = username1;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public void setVideo(String video1) {
-        video = video1;
+    public void setVideo(String video) {
+        this.video = video;
     }
 
     /**
      * No range check: zero, negative or any other int is stored as given.
      */
-    public void setVideoTime(int video_time1) {
-        video_time = video_time1;
+    public void setVideoTime(int video_time) {
+        this.video_time = video_time;
     }
 }

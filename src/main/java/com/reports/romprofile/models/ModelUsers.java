@@ -26,19 +26,19 @@ public class ModelUsers {
         return username;
     }
 
-    public void setFullname(String fullname1) {
-        fullname = fullname1;
+    public void setFullname(String fullname) {
+        this.fullname = fullname;
     }
 
-    public void setProfilePic(String profile_pic_url1) {
-        profile_pic_url = profile_pic_url1;
+    public void setProfilePic(String profile_pic_url) {
+        this.profile_pic_url = profile_pic_url;
     }
 
-    public void setUserId(String userid1) {
-        userid = userid1;
+    public void setUserId(String userid) {
+        this.userid = userid;
     }
 
-    public void setUsername(String username1) {
-        username = username1;
+    public void setUsername(String username) {
+        this.username = username;
     }
 }
