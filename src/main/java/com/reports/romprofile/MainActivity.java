@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
             }else {
                 dialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.app_name))
-                        .setMessage(""+error)
+                        .setMessage(error)
                         .setCancelable(true);
                 positiveBtn = getString(R.string.login_in);
                 clickListener = (dialog, which) -> {
@@ -619,7 +619,6 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
     public static class RecycOverYap extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            parent.getChildAdapterPosition(view);
             outRect.set(0, 0, 20, 0);
         }
     }
@@ -759,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements ProgressAnim.IPro
                 if (jsonObject != null){
                     runOnUiThread(()->{
                         try {
-                            analizSorunu(""+ jsonObject.getString("message"));
+                            analizSorunu(jsonObject.getString("message"));
                         } catch (JSONException e) {
                             analizSorunu("");
                         }

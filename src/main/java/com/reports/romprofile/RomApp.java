@@ -96,34 +96,25 @@ public class RomApp extends Application {
      * table needs its own delete here.
      */
     public static void deleteAccount(String user_id){
-        String delete1="DELETE FROM accounts WHERE user_id=?";
         // Each delete is its own statement, so a failure partway leaves the earlier deletes
         // applied.
-        mSqlite.execSQL(delete1, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM accounts WHERE user_id=?", new Object[]{user_id});
 
-        String delete2="DELETE FROM requests WHERE owner_id=?";
-        mSqlite.execSQL(delete2, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM requests WHERE owner_id=?", new Object[]{user_id});
 
-        String delete3="DELETE FROM visitors WHERE owner_id=?";
-        mSqlite.execSQL(delete3, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM visitors WHERE owner_id=?", new Object[]{user_id});
 
-        String delete4="DELETE FROM blockers WHERE owner_id=?";
-        mSqlite.execSQL(delete4, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM blockers WHERE owner_id=?", new Object[]{user_id});
 
-        String delete5="DELETE FROM followers WHERE owner_id=?";
-        mSqlite.execSQL(delete5, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM followers WHERE owner_id=?", new Object[]{user_id});
 
-        String delete6="DELETE FROM followings WHERE owner_id=?";
-        mSqlite.execSQL(delete6, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM followings WHERE owner_id=?", new Object[]{user_id});
 
-        String delete7="DELETE FROM lost_earned WHERE owner_id=?";
-        mSqlite.execSQL(delete7, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM lost_earned WHERE owner_id=?", new Object[]{user_id});
 
-        String delete8="DELETE FROM first_followers WHERE owner_id=?";
-        mSqlite.execSQL(delete8, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM first_followers WHERE owner_id=?", new Object[]{user_id});
 
-        String delete9="DELETE FROM first_followings WHERE owner_id=?";
-        mSqlite.execSQL(delete9, new Object[]{user_id});
+        mSqlite.execSQL("DELETE FROM first_followings WHERE owner_id=?", new Object[]{user_id});
 
 
 
@@ -137,8 +128,7 @@ public class RomApp extends Application {
      */
     @SuppressLint("SetJavaScriptEnabled")
     public static void setDialogWithUrl(Context context, String link){
-        final Dialog dialog;
-        dialog = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_politika);
         final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(Objects.requireNonNull(dialog.getWindow()).getAttributes());

@@ -1,7 +1,6 @@
 package com.reports.romprofile.adaptors;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,8 +55,7 @@ public class AdaptorHikaye extends RecyclerView.Adapter<AdaptorHikaye.StoriesHol
             // While prefAnalyzing is set, a tap only shows a toast and opens nothing. This check
             // comes before the premium check.
             if(PreferencesValues.getInstance(mContext).booleanCek(StringValues.prefAnalyzing,false)){
-                Context context = mContext;
-                Toast.makeText(context, context.getString(R.string.xupdating),Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.xupdating),Toast.LENGTH_LONG).show();
 
             }else{
                 // Premium taps open HikayeActivity. The extra keys below are the names that

@@ -81,7 +81,7 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
             // The lookup matches on owner and username. Zero rows means not followed. The cursor
             // is closed as soon as the count is read.
             Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?",
-                    new String[]{String.valueOf(PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId)), String.valueOf(modelUsers.getUsername())});
+                    new String[]{PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId), String.valueOf(modelUsers.getUsername())});
             if(cursor.getCount() == 0){
                 viewHolder.followButton.setVisibility(View.VISIBLE);
             }else{
@@ -113,7 +113,7 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
                                     " (userid, username, profile_pic_url, fullname, owner_id)" +
                                     " VALUES (?, ?, ?, ?, ?)",
                                     new Object[]{String.valueOf(modelUsers.getUserId()), String.valueOf(modelUsers.getUsername()), String.valueOf(modelUsers.getProfilePic()),
-                                            String.valueOf(modelUsers.getFullname()), String.valueOf(PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId))});
+                                            String.valueOf(modelUsers.getFullname()), PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId)});
 
                             vh.unfollowButton.setVisibility(View.VISIBLE);
                             vh.progressBar.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class AdaptorKullanici extends ArrayAdapter<ModelUsers> {
                             // This deletes by owner and userid, then drops this user's row wherever
                             // it stands now: the list may have changed since the row was bound.
                             RomApp.mSqlite.execSQL("DELETE FROM followings WHERE owner_id=? AND userid =?",
-                                    new Object[]{String.valueOf(PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId)), String.valueOf(modelUsers.getUserId())});
+                                    new Object[]{PreferencesValues.getInstance(mContext).stringCek(StringValues.prefUserId), String.valueOf(modelUsers.getUserId())});
                             vh.followButton.setVisibility(View.VISIBLE);
                             vh.progressBar.setVisibility(View.GONE);
                             remove(modelUsers);

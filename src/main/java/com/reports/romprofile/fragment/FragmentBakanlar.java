@@ -39,7 +39,7 @@ public class FragmentBakanlar extends Fragment {
     @SuppressLint("Range")
     private void getVisitorsFromDB(View v, Context context) {
         // Only rows owned by the current user id, newest id first.
-        Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM visitors  WHERE owner_id=? ORDER BY id DESC", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+        Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM visitors  WHERE owner_id=? ORDER BY id DESC", new String[]{PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
         if (rs.getCount() != 0) {
             while (rs.moveToNext()) {
                 ModelUsers model = new ModelUsers();
@@ -93,7 +93,7 @@ public class FragmentBakanlar extends Fragment {
                 // Otherwise the flag stays set, so the next opening tries again.
                 if (controlVisitors(id)) {
                     PreferencesValues.getInstance(context).booleanEkle(StringValues.prefNotifyClicked, false);
-                    RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{String.valueOf(id), String.valueOf(username), String.valueOf(profilePic), String.valueOf(fullname), String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+                    RomApp.mSqlite.execSQL("INSERT or replace INTO visitors (userid, username, profile_pic_url, fullname, owner_id) VALUES(?,?,?,?,?)", new Object[]{String.valueOf(id), String.valueOf(username), String.valueOf(profilePic), String.valueOf(fullname), PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
                 } else {
                     PreferencesValues.getInstance(context).booleanEkle(StringValues.prefNotifyClicked, true);
                 }

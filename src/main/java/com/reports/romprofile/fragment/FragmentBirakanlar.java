@@ -39,7 +39,7 @@ public class FragmentBirakanlar extends Fragment {
         try {
             // Both placeholders take the same user id. The NULL filter is needed because NOT IN
             // matches nothing when the subquery yields a NULL.
-            Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username NOT IN(SELECT username FROM followers WHERE owner_id=? AND username IS NOT NULL) ", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)), String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+            Cursor rs = RomApp.mSqlite.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username NOT IN(SELECT username FROM followers WHERE owner_id=? AND username IS NOT NULL) ", new String[]{PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId), PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
             while (rs.moveToNext()) {
                 ModelUsers model = new ModelUsers();
                 model.setUserId(rs.getString(rs.getColumnIndex("userid")));

@@ -42,7 +42,7 @@ public class FragmentTakipEtmeyen extends Fragment {
     private void getFansFromDB(View view, Context context) {
         try {
 
-            String userId = String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId));
+            String userId = PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId);
             // The same user id fills both placeholders. The IS NOT NULL filter matters because NOT
             // IN against a list containing NULL is never true. For example, with followers {a, b}
             // and followings {a, NULL}, the query returns nothing without the filter and b with

@@ -43,7 +43,7 @@ public class FragmentYeniBirakan extends Fragment {
         try {
             // The type literal must match the stored value exactly. This screen reads
             // 'lostFollower', while the new-followers screen reads 'newFollowers'.
-            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'", new String[]{PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
 
             while (cursor.moveToNext()) {
                 ModelUsers users = new ModelUsers();

@@ -43,7 +43,7 @@ public class FragmentYeniEden extends Fragment {
         try {
             // The type literal must match the stored value exactly. This screen reads
             // 'newFollowers', while the lost-followers screen reads 'lostFollower'.
-            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='newFollowers'", new String[]{String.valueOf(PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId))});
+            Cursor cursor = RomApp.mSqlite.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='newFollowers'", new String[]{PreferencesValues.getInstance(context).stringCek(StringValues.prefUserId)});
             while (cursor.moveToNext()) {
                 ModelUsers users = new ModelUsers();
                 users.setUserId(cursor.getString(cursor.getColumnIndex("userid")));

@@ -2,8 +2,6 @@ package com.reports.romprofile.commons.internal;
 
 import android.graphics.Bitmap;
 
-import java.lang.reflect.Array;
-
 /**
  * Stack blur of the RGB channels. Each output pixel is a triangle-weighted average of 2*radius+1
  * neighbours, kept as running sums so each step costs the same whatever the radius.
@@ -51,7 +49,7 @@ public class FastBlur {
             divideTable[n] = n / weightSum;
         }
         // Ring buffer holding the RGB of every pixel currently in the window.
-        int[][] stack = (int[][]) Array.newInstance(int.class, new int[]{divisor, 3});
+        int[][] stack = new int[divisor][3];
         int radiusPlusOne = radius + 1;
         int index = 0;
         int rowOffset = 0;
