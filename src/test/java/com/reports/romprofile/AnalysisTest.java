@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 6: the follower analysis and its errors (with job 7's empty tray). */
+/** The follower analysis and its errors (with an empty stories tray). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 

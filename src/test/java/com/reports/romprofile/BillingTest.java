@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 18, 19 and 20: the store, the billing events and the try-free dialog, on a device without a store. */
+/** The store, the billing events and the try-free dialog, on a device without a store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

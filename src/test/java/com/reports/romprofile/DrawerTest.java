@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 21 (all but logout), 23 and 24: the drawer, the photo / video dialog and the search rows. */
+/** The drawer (all but logout), the photo / video dialog and the search rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the follow and unfollow buttons of the user rows. */
+/** The follow and unfollow buttons of the user rows. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9-15, 17 and 22: the dashboard tiles after an analysis of romuser's account at the stub. */
+/** The dashboard tiles after an analysis of romuser's account at the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 21's logout: web login, the profile header and ending the session. */
+/** Web login, the profile header and ending the session (the drawer's logout). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

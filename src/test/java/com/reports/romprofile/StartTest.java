@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 25 and 26: the splash, the login screen, the count format and the push topics. */
+/** The splash, the login screen, the count format and the push topics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

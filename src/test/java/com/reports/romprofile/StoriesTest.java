@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the stories tray and the story viewer a premium tap opens. */
+/** The stories tray and the story viewer a premium tap opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
 

@@ -19,10 +19,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The blurred rows of jobs 14 and 15. Robolectric's own RenderScript shadow turns every call into a
- * no-op and throws nothing, so a device without RenderScript is played here by a shadow that fails
- * the context creation as the platform does; FastBlur must then blur. Native graphics, so the
- * down-scaling is really drawn.
+ * The blurred rows of the visitors and blockers lists. Robolectric's own RenderScript shadow turns
+ * every call into a no-op and throws nothing, so a device without RenderScript is played here by a
+ * shadow that fails the context creation as the platform does; FastBlur must then blur. Native
+ * graphics, so the down-scaling is really drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
